@@ -1,0 +1,35 @@
+package com.belvetec.star.ui
+
+import android.graphics.Color
+import android.os.Bundle
+
+import com.belvetec.star.R
+
+import kotlinx.android.synthetic.main.activity_routing_settings.*
+
+class RoutingSettingsActivity : BaseActivity() {
+
+
+    private val titles by lazy { resources.getStringArray(R.array.routing_tag) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_routing_settings)
+        title = getString(R.string.routing_settings_title)
+
+
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        // Tab titles come from routing_tag in array order, so keep its entries in the same order
+        // as these three fragments.
+        val fragments: ArrayList<RoutingSettingsFragment> = arrayListOf()
+        fragments.add(RoutingSettingsFragment().newInstance("pref_v2ray_routing_agent"))
+        fragments.add(RoutingSettingsFragment().newInstance("pref_v2ray_routing_direct"))
+        fragments.add(RoutingSettingsFragment().newInstance("pref_v2ray_routing_blocked"))
+        val adapter = FragmentAdapter(supportFragmentManager, fragments, titles.toList())
+
+        viewpager?.adapter = adapter
+        tablayout.setTabTextColors(Color.WHITE, Color.RED)
+        // The adapter is set first because the tabs are built from the pager's adapter.
+        tablayout.setupWithViewPager(viewpager)
+    }
+}
