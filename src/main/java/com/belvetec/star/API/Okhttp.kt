@@ -88,7 +88,7 @@ class Okhttp(val context: Context) {
             stringBuilder.toString()
         }
         val request: Request = Request.Builder()
-            .url(url)
+            .url(apiUrl(url))
             .header("Cookie", stringBuilder.toString())
             .method("GET", null)
             .build()
@@ -101,7 +101,7 @@ class Okhttp(val context: Context) {
         if (app.mDebug) println(url)
         if (app.mDebug) str.toString()
         val request: Request = Request.Builder()
-                .url(url)
+                .url(apiUrl(url))
                 .header("Cookie", str.toString())
                 .post(requstBody)
                 .build()
@@ -117,6 +117,16 @@ class Okhttp(val context: Context) {
                 .connectTimeout(5000L, TimeUnit.MILLISECONDS)
                 .cookieJar(cookieJar)
                 .build()
-        baseUrl = "https://service.example".toHttpUrl()
+        baseUrl = apiUrl("https://service.example").toHttpUrl()
+    }
+
+    /**
+     * The API host setting: the system property star.api.host (e.g. http://127.0.0.1:8080) takes
+     * the place of the url's scheme, host and port; unset, the url goes out as written.
+     */
+    private fun apiUrl(url: String): String {
+        val host = System.getProperty("star.api.host") ?: return url
+        val target = host.toHttpUrl()
+        return url.toHttpUrl().newBuilder().scheme(target.scheme).host(target.host).port(target.port).build().toString()
     }
 }

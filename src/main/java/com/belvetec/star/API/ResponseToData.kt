@@ -53,7 +53,7 @@ class ResponseToData( val responseStr: String) {
             // key throws.
             var data = RechargesData(ret,msg)
 
-            var list: MutableList<String> = ArrayList()
+            var list: ArrayList<String> = ArrayList()
             var arr = json.getJSONArray("amounts")
 
             // An empty array gives the range 0..-1, which runs no iterations and yields an empty
@@ -76,7 +76,7 @@ class ResponseToData( val responseStr: String) {
         get() {
             var data = ShopsData(ret,msg)
 
-            var list: MutableList<ShopsData.ShopData> = ArrayList()
+            var list: ArrayList<ShopsData.ShopData> = ArrayList()
             var arr = json.getJSONArray("shops")
 
             for (i in 0..arr.length()-1) {

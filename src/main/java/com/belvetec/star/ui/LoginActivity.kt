@@ -188,18 +188,18 @@ class LoginActivity : BaseActivity() {
         get() = this.adapterLazy.value
 
     fun intent(mUserData: UserData) {
-        if (mUserData.getRet() == 1) {
+        if (mUserData.ret == 1) {
             isLogin = false
             val json = Gson().toJson(mUserData)
             app.defaultDPreference.setPrefString("pref_user_info", json)
             val subItem = AngConfig.SubItemBean()
             subItem.remarks = "vpn"
-            subItem.url = mUserData.getV2ray()
+            subItem.url = mUserData.v2ray
             AngConfigManager.addSubItem(subItem, -1)
             setResult(Activity.RESULT_OK, Intent())
             finish()
         } else {
-            thisEnd_Process(mUserData.getMsg())
+            thisEnd_Process(mUserData.msg)
             AngConfigManager.removeServer()
             AngConfigManager.removeSubItem()
             adapter.updateConfigList()

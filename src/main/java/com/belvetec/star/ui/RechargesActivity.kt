@@ -110,7 +110,7 @@ class RechargesActivity : BaseActivity(), PurchasesUpdatedListener {
                         }
                         // The recharge list is fetched only once billing is ready, because
                         // syncScreen queries sku details through billingClient.
-                        getUser().get("https://server.example/app/recharge", 120)
+                        getUserApi().get("https://server.example/app/recharge", 120)
                     }
                 }
             }
@@ -216,7 +216,7 @@ class RechargesActivity : BaseActivity(), PurchasesUpdatedListener {
             }
         } else {
             // When no amounts came back, the list is requested again.
-            getUser().get("https://server.example/app/recharge", 120)
+            getUserApi().get("https://server.example/app/recharge", 120)
         }
     }
 
@@ -311,7 +311,7 @@ class RechargesActivity : BaseActivity(), PurchasesUpdatedListener {
                     Log.d(TAG, "onProductPurchasedSignature: $signature")
                 }
 
-                getUser().post("https://server.example/app/gpPayment", formBody, 121)
+                getUserApi().post("https://server.example/app/gpPayment", formBody, 121)
             } else if (selectedSku == purchase.sku && purchase.purchaseState == Purchase.PurchaseState.PENDING) {
                 this.showToast("Purchase is Pending. Please complete Transaction")
             } else if (selectedSku == purchase.sku && purchase.purchaseState == Purchase.PurchaseState.UNSPECIFIED_STATE) {
@@ -334,7 +334,7 @@ class RechargesActivity : BaseActivity(), PurchasesUpdatedListener {
         }
     }
 
-    private fun getUser(): User {
+    private fun getUserApi(): User {
         return mUser
     }
 

@@ -148,7 +148,7 @@ class RegisterActivity : BaseActivity() {
     public fun register(v: View?) {
         // Empty fields are still sent as empty strings. wechat is always empty and imtype is
         // always "1".
-        val requestBody:RequestBody =  FormBody.Builder()
+        val requestBody:FormBody =  FormBody.Builder()
             .add("name",username.text.toString())
             .add("email",email.text.toString())
             .add("passwd",editTextPassword.text.toString())

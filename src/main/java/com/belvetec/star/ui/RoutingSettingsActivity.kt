@@ -3,9 +3,9 @@ package com.belvetec.star.ui
 import android.graphics.Color
 import android.os.Bundle
 
+import androidx.viewpager.widget.ViewPager
 import com.belvetec.star.R
-
-import kotlinx.android.synthetic.main.activity_routing_settings.*
+import com.google.android.material.tabs.TabLayout
 
 class RoutingSettingsActivity : BaseActivity() {
 
@@ -26,6 +26,8 @@ class RoutingSettingsActivity : BaseActivity() {
         fragments.add(RoutingSettingsFragment().newInstance("pref_v2ray_routing_direct"))
         fragments.add(RoutingSettingsFragment().newInstance("pref_v2ray_routing_blocked"))
         val adapter = FragmentAdapter(supportFragmentManager, fragments, titles.toList())
+        val viewpager = findViewById<ViewPager>(R.id.viewpager)
+        val tablayout = findViewById<TabLayout>(R.id.tablayout)
 
         viewpager?.adapter = adapter
         tablayout.setTabTextColors(Color.WHITE, Color.RED)

@@ -79,14 +79,14 @@ class ShopsRecyclerAdapter(val activity: ShopsActivity, private var shopsData: S
                 val extraKeyword = extra.getJSONArray(i)
                 var linearLayout = LinearLayout(activity)
                 val param = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
-                // The first item gets h set to 0. Each later item gets i set to the id of the item
-                // created just before it.
+                // The first item starts at the parent's left edge. Each later item sits right of
+                // the item created just before it.
                 if (i == 0) {
                     linearLayout.id = nodeLayout
-                    param.h = 0
+                    param.leftToLeft = 0
                 } else {
                     linearLayout.id = nodeLayout
-                    param.i = nodeLayout - 1
+                    param.leftToRight = nodeLayout - 1
                 }
                 nodeLayout++
                 linearLayout.gravity = Gravity.CENTER_VERTICAL or Gravity.CENTER_HORIZONTAL
