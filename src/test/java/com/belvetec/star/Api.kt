@@ -31,6 +31,17 @@ object Api {
         }
     }
 
+    /** Runs block with the API host setting pointing at a port where nothing listens. */
+    fun offline(block: () -> Unit) {
+        val host = System.getProperty("star.api.host")
+        System.setProperty("star.api.host", "http://127.0.0.1:9")
+        try {
+            block()
+        } finally {
+            System.setProperty("star.api.host", host)
+        }
+    }
+
     fun post(path: String, vararg fields: Pair<String, String>): String {
         val body = FormBody.Builder().apply { fields.forEach { add(it.first, it.second) } }.build()
         val request = Request.Builder().url("${System.getProperty("star.api.host")}$path").post(body).build()
