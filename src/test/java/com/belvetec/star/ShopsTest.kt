@@ -42,9 +42,7 @@ class ShopsTest {
         Api.login("shopper@example.com", "shop1234")
         val prefs = AngConfigManager.app.defaultDPreference
         prefs.setPrefString("pref_user_info", Gson().toJson(ResponseToData(Api.post("/app/userinfo")).userData))
-        val payConf = AngConfigManager.okhttpclient.okHttpClient.newCall(okhttp3.Request.Builder()
-            .url("${System.getProperty("star.api.host")}/app/payconf").build()).execute().body!!.string()
-        prefs.setPrefString("pref_pay_conf", Gson().toJson(ResponseToData(payConf).pConfData))
+        prefs.setPrefString("pref_pay_conf", Gson().toJson(ResponseToData(Api.post("/app/payconf")).pConfData))
     }
 
     private fun rows(activity: android.app.Activity, count: Int): RecyclerView {

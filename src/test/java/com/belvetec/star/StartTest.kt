@@ -1,6 +1,9 @@
 package com.belvetec.star
 
+import android.app.Activity
+import android.content.Intent
 import android.widget.Button
+import android.widget.TextView
 import com.belvetec.star.ui.LoginActivity
 import com.belvetec.star.ui.MainActivity
 import org.junit.Assert.assertEquals
@@ -20,11 +23,14 @@ class StartTest {
     }
 
     @Test
-    fun withNoStoredAccountLoginOpens() {
+    fun withNoStoredAccountLoginOpensThenTheAccountShows() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val next = shadowOf(main).nextStartedActivityForResult
         assertEquals(LoginActivity::class.java.name, next.intent.component!!.className)
         val login = Robolectric.buildActivity(LoginActivity::class.java, next.intent).setup().get()
         assertNotNull(login.findViewById<Button>(R.id.btnLogin))
+        val email = Api.newUser()
+        shadowOf(main).receiveResult(next.intent, Activity.RESULT_OK, Intent())
+        Api.waitFor { main.findViewById<TextView>(R.id.tv_email).text == email }
     }
 }
