@@ -3,6 +3,7 @@ package com.belvetec.star.ui
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -133,7 +134,7 @@ class MainActivity : BaseActivity() {
                     val page = TextView(this@MainActivity)
                     page.text = item.optString("title")
                     page.textSize = 20f
-                    page.gravity = android.view.Gravity.CENTER
+                    page.gravity = Gravity.CENTER
                     page.setBackgroundResource(R.color.primary_light)
                     page.setOnClickListener {
                         startActivity(Intent(this@MainActivity, WebViewActivity::class.java).putExtra("URL", item.optString("url")))
