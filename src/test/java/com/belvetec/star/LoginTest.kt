@@ -9,10 +9,11 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import com.belvetec.star.dto.AngConfig
-import com.belvetec.star.dto.UserData
+import com.belvetec.star.dto.VmessQRCode
 import com.belvetec.star.ui.LoginActivity
 import com.belvetec.star.ui.RegisterActivity
 import com.belvetec.star.util.AngConfigManager
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -88,13 +89,16 @@ class LoginTest {
     @Test
     fun aRefusedAccountLeavesNothingBehind() {
         Api.newUser()
-        AngConfigManager.addSubItem(AngConfig.SubItemBean("vpn", "https://service.example/link/x"), -1)
+        app.defaultDPreference.setPrefString("pref_ang_config", Gson().toJson(AngConfig(arrayListOf(VmessQRCode()),
+            arrayListOf(AngConfig.SubItemBean("vpn", "https://service.example/link/x")))))
+        app.defaultDPreference.setPrefString("pref_user_info", "{\"email\":\"old@example.com\"}")
         val login = open()
-        login.intent(UserData(0, "Please log in first"))
-        Api.waitFor { toast() == "Please log in first" }
+        AngConfigManager.okhttpclient.cookiestore.removeAll()
+        login.getUserData()
+        Api.waitFor { toast() == "Please log in first" && app.defaultDPreference.getPrefString("pref_user_info", "") == "" }
         assertTrue(AngConfigManager.configs.subItem.isEmpty())
+        assertTrue(AngConfigManager.configs.vmess.isEmpty())
         assertEquals("", AngConfigManager.okhttpclient.cookieString.toString())
-        assertEquals("", app.defaultDPreference.getPrefString("pref_reg_conf", ""))
     }
 
     @Test

@@ -62,7 +62,7 @@ class ShopsTest {
         assertEquals(View.GONE, shops.findViewById<View>(R.id.pb_waiting).visibility)
         val starter = list.getChildAt(0)
         assertEquals("Starter", starter.findViewById<TextView>(R.id.shop_name).text.toString())
-        assertEquals("2devices", starter.findViewById<TextView>(R.id.shop_connector).text.toString())
+        assertEquals("2 devices", starter.findViewById<TextView>(R.id.shop_connector).text.toString())
         val extras = starter.findViewById<ViewGroup>(R.id.constraintLayout3)
         assertEquals(2, extras.childCount)
         val firstExtra = extras.getChildAt(0) as ViewGroup

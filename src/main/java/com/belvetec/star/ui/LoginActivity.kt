@@ -202,7 +202,7 @@ class LoginActivity : BaseActivity() {
             thisEnd_Process(mUserData.msg)
             AngConfigManager.removeServer()
             AngConfigManager.removeSubItem()
-            adapter.updateConfigList()
+            runOnUiThread { adapter.updateConfigList() }
             okhttpClient.cookiestore.removeAll()
             app.cleanDPreference()
             return
