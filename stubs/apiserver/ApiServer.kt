@@ -26,7 +26,7 @@ class ApiServer(private val settings: JsonObject) {
 
     private val users = ConcurrentHashMap<String, Account>()
     private val sessions = ConcurrentHashMap<String, Account>()
-    private val emailCodes = ConcurrentHashMap.newKeySet<String>()
+    private val emailCodes = ConcurrentHashMap<String, String>()
     private lateinit var server: HttpServer
 
     val port: Int
@@ -77,9 +77,11 @@ class ApiServer(private val settings: JsonObject) {
             "/app/regconf" -> return ok("", "enable_email_verify" to settings["enable_email_verify"].asBoolean,
                 "register_mode" to settings["register_mode"].asString)
             "/app/send" -> {
+                val email = form["email"].orEmpty()
+                if (!email.contains("@")) return refuse("Please fill in an email")
                 val code = Random.nextInt(100000, 1000000).toString()
-                emailCodes.add(code)
-                println("[api] email code: $code")
+                emailCodes[email] = code
+                println("[api] email code for $email: $code")
                 return ok("The verification code has been sent")
             }
             "/app/register" -> return register(form)
@@ -131,7 +133,7 @@ class ApiServer(private val settings: JsonObject) {
         }
         if (form["passwd"] != form["repasswd"]) return refuse("The passwords differ")
         if (users.containsKey(email)) return refuse("This email is already registered")
-        if (settings["enable_email_verify"].asBoolean && !emailCodes.remove(form["emailcode"])) {
+        if (settings["enable_email_verify"].asBoolean && !emailCodes.remove(email, form["emailcode"].orEmpty())) {
             return refuse("Wrong email verification code")
         }
         if (settings["register_mode"].asString == "invite" && form["code"] != settings["invite_code"].asString) {

@@ -4,6 +4,7 @@ import android.util.Base64
 import com.belvetec.star.API.Auth
 import com.belvetec.star.API.Okhttp
 import com.belvetec.star.API.ResponseToData
+import com.belvetec.star.API.User
 import com.belvetec.star.util.AngConfigManager
 import com.belvetec.star.util.PersistentCookieStore
 import com.belvetec.star.util.Security
@@ -63,13 +64,16 @@ class ApiTest {
     }
 
     @Test
-    fun aBareJsonValueClearsTheCookies() {
+    fun aBareJsonValueClearsTheCookiesAndMalformedRepliesAreDropped() {
         Api.newUser()
         val request = Request.Builder().url("https://api.example/app/login").build()
-        val reply = Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-            .body("\"expired\"".toResponseBody()).build()
-        Auth(AngConfigManager.app).callBack(100).onResponse(okhttp.okHttpClient.newCall(request), reply)
+        fun reply(body: String) = Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+            .body(body.toResponseBody()).build()
+        val call = okhttp.okHttpClient.newCall(request)
+        Auth(AngConfigManager.app).callBack(100).onResponse(call, reply("\"expired\""))
         assertEquals("", okhttp.cookieString.toString())
+        Auth(AngConfigManager.app).callBack(100).onResponse(call, reply("{\"ret\":"))
+        User(AngConfigManager.app).callBack(107).onResponse(call, reply("{\"ret\":"))
     }
 
     @Test

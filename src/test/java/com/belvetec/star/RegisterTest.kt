@@ -56,6 +56,7 @@ class RegisterTest {
         val register = open()
         assertEquals(View.VISIBLE, register.findViewById<View>(R.id.emailcodeLinearLayout).visibility)
         assertEquals(View.VISIBLE, register.findViewById<View>(R.id.codeLinearLayout).visibility)
+        fill(register, R.id.email to "trinity@example.com")
         register.findViewById<Button>(R.id.getVerificationCode).performClick()
         Api.waitFor { ShadowToast.getTextOfLatestToast() == "The verification code has been sent" }
     }

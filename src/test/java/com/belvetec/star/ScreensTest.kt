@@ -72,6 +72,8 @@ class ScreensTest {
         assertEquals("Recharge code", page.title)
         assertTrue(shadowOf(web).webViewClient!!.shouldOverrideUrlLoading(web, "https://service.example/next"))
         assertEquals("https://service.example/next", shadowOf(web).lastLoadedUrl)
+        assertFalse(shadowOf(web).webViewClient!!.shouldOverrideUrlLoading(web, "file:///data/local/tmp/page.html"))
+        assertEquals("https://service.example/next", shadowOf(web).lastLoadedUrl)
     }
 
     @Test

@@ -48,7 +48,7 @@ class WidgetsTest {
         ring.progress = 25
         ring.layout(0, 0, 80, 80)
         ring.draw(Canvas(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)))
-        assertTrue(RoundProgressBarWidthNumber(context, Robolectric.buildAttributeSet().build()).mIfDrawText)
+        assertTrue(RoundProgressBarWidthNumber(context).mIfDrawText)
     }
 
     @Test

@@ -16,6 +16,7 @@ import okhttp3.FormBody
 import okhttp3.Response
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -103,6 +104,9 @@ class Auth(private val context: Context) {
                         }
                     }
                 } catch (e: IOException) {
+                    e.printStackTrace()
+                    onFailure(call, e)
+                } catch (e: JSONException) {
                     e.printStackTrace()
                 }
             }

@@ -16,6 +16,7 @@ import okhttp3.Callback
 import okhttp3.FormBody
 import okhttp3.Response
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -111,6 +112,9 @@ class User(private val context: Context) {
                         val obj = obj as JSONArray
                     }
                 } catch (e: IOException) {
+                    e.printStackTrace()
+                    onFailure(call, e)
+                } catch (e: JSONException) {
                     e.printStackTrace()
                 }
             }

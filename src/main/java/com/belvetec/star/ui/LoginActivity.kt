@@ -122,7 +122,7 @@ class LoginActivity : BaseActivity() {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val strUserArray = arrayOfNulls<String>(mPasswordSp.all.size)
-                val strUserArrays = mPasswordSp.all.keys.toTypedArray()
+                val strUserArrays = (mPasswordSp.all.keys - setOf("mRemPwdCb", "mUserStr", "mPwdStr")).toTypedArray()
                 val auto = strUserArrays as Array<String>
 
                 val arrayAdapter = ArrayAdapter<String>(this@LoginActivity, android.R.layout.simple_dropdown_item_1line, auto)

@@ -2,6 +2,7 @@ package com.belvetec.star.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
@@ -102,7 +103,7 @@ class RegisterActivity : BaseActivity() {
         val verification_code = findViewById<Button>(R.id.getVerificationCode)
         verification_code.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                auth.get("https://api.example/app/send" ,116)
+                auth.get("https://api.example/app/send?email=" + Uri.encode(email.text.toString()), 116)
             }
         })
 

@@ -28,9 +28,9 @@ class ShopsRecyclerAdapter(val activity: ShopsActivity, private var shopsData: S
 
     fun dpToPx(dp: Int): Int {
         val displayMetrics = activity.windowManager.defaultDisplay.run { DisplayMetrics().apply { getMetrics(this) } }
-        // Uses the horizontal dpi against the 160-dpi baseline. For example, with xdpi 320,
-        // dpToPx(5) returns 5 * (320 / 160) = 10 px.
-        val px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))
+        // Uses the logical density against the 160-dpi baseline. For example, with density 2,
+        // dpToPx(5) returns 10 px.
+        val px = Math.round(dp * displayMetrics.density)
         return px
     }
 

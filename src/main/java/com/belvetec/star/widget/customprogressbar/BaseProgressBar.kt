@@ -12,9 +12,9 @@ import kotlin.math.max
 
 /**
  * Shared base for the custom bars: reads the common styled attributes once in init and keeps them
- * in fields subclasses draw with. attrs must be non-null.
+ * in fields subclasses draw with. Null attrs keep the defaults.
  */
-open class BaseProgressBar @JvmOverloads constructor(context: Context?, attrs: AttributeSet, defStyle: Int = 0) : ProgressBar(context, attrs, defStyle) {
+open class BaseProgressBar @JvmOverloads constructor(context: Context?, attrs: AttributeSet?, defStyle: Int = 0) : ProgressBar(context, attrs, defStyle) {
     var mRealWidth = 0
     /**
      * paint for drawing
@@ -84,7 +84,7 @@ open class BaseProgressBar @JvmOverloads constructor(context: Context?, attrs: A
         return result
     }
 
-    private fun obtainStyledAttributes(attrs: AttributeSet) {
+    private fun obtainStyledAttributes(attrs: AttributeSet?) {
         // init values from custom attributes
         val attributes = context.obtainStyledAttributes(
             attrs, R.styleable.BaseProgressBar)

@@ -13,7 +13,7 @@ import kotlin.math.min
 class RoundProgressBarWidthNumber @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
-) : BaseProgressBar(context, attrs!!) {
+) : BaseProgressBar(context, attrs) {
     // default radius is 30dp
     private var radius = dp2px(30)
     private var ringPadding = 0
@@ -43,7 +43,8 @@ class RoundProgressBarWidthNumber @JvmOverloads constructor(
 
         // draw text
         mPaint.style = Paint.Style.FILL
-        canvas.drawText(text, radius - textWidth / 2, radius * 2 - mReachedProgressBarHeight.toFloat() ,mPaint)
+        mPaint.color = mTextColor
+        canvas.drawText(text, radius - textWidth / 2, radius - textHeight, mPaint)
         canvas.restore()
     }
 

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -121,10 +122,12 @@ class ProgressWebView(
         }
 
         /**
-         * Every navigation is loaded in this same view, and returning true stops the default
-         * handling.
+         * Each http or https navigation is loaded in this same view, and returning true stops the
+         * default handling. Any other scheme, such as file:, is left to that default handling,
+         * which keeps a remote page from opening local files.
          */
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+            if (!URLUtil.isNetworkUrl(url)) return false
             this@ProgressWebView.webView.loadUrl(url);
             return true;
         }
