@@ -56,7 +56,7 @@ class ApiTest {
         fun cookie(name: String, expiresAt: Long) = Cookie.Builder().name(name).value("1").domain(url.host).expiresAt(expiresAt).build()
         PersistentCookieStore(AngConfigManager.app).add(url, cookie("old", System.currentTimeMillis() - 1000))
         assertTrue(okhttp.isCookieExpired())
-        okhttp.seveCookie(listOf(cookie("__cfduid", later), cookie("a", System.currentTimeMillis() + 2000)))
+        okhttp.saveCookie(listOf(cookie("__cfduid", later), cookie("a", System.currentTimeMillis() + 2000)))
         assertEquals("__cfduid=1;a=1;", okhttp.cookieString.toString())
         assertFalse(okhttp.isCookieExpired())
         Thread.sleep(2100)

@@ -14,7 +14,6 @@ import okhttp3.Callback
 import okhttp3.FormBody
 import okhttp3.Response
 
-import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -49,12 +48,8 @@ class Ad(private val context: Context) {
                     if (parse is JSONObject) {
                         // Code 114 requires the context to be a MainActivity, or the cast throws.
                         if (code == 114) {
-                            val adSet = (context as MainActivity)
-                            val jsonObject = JSONObject(string)
-                            adSet.adSet(jsonObject)
+                            (context as MainActivity).adSet(JSONObject(string))
                         }
-                    } else if (parse is JSONArray) {
-                        val jsonArrayA = parse
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -69,8 +64,5 @@ class Ad(private val context: Context) {
 
     fun post(url: String, body: FormBody, code: Int) {
         okhttp.HTTP_POST(url, body, callBack(code))
-    }
-
-    companion object {
     }
 }

@@ -67,34 +67,15 @@ class Auth(private val context: Context) {
                             // Any code other than these four is ignored, even when the body is a
                             // valid JSON object.
                             when (code) {
-                                100 -> {
-                                    val loginProcess = (context as LoginActivity)
-                                    val jsonObject = JSONObject(string)
-                                    // Only the login branch also passes the response headers.
-                                    loginProcess.loginProcess(
-                                        jsonObject,
-                                        response.headers
-                                    )
-                                }
-                                115 -> {
-                                    val regConf = (context as LoginActivity)
-                                    val jsonObject1 = JSONObject(string)
-                                    regConf.regConf(jsonObject1)
-                                }
-                                116 -> {
-                                    val sendVerify = (context as RegisterActivity)
-                                    val jsonObject2 = JSONObject(string)
-                                    sendVerify.SendVerify(jsonObject2)
-                                }
-                                101 -> {
-                                    val intent = (context as RegisterActivity)
-                                    val jsonObject3 = JSONObject(string)
-                                    intent.intent(jsonObject3)
-                                }
+                                // Only the login branch also passes the response headers.
+                                100 -> (context as LoginActivity).loginProcess(JSONObject(string), response.headers)
+                                115 -> (context as LoginActivity).regConf(JSONObject(string))
+                                116 -> (context as RegisterActivity).sendVerify(JSONObject(string))
+                                101 -> (context as RegisterActivity).intent(JSONObject(string))
                             }
                         }
+                        // An array reply is left alone.
                         is JSONArray -> {
-                            val jsonArrayA = parse
                         }
                         else -> {
                             // A body that is neither an object nor an array, such as a bare
@@ -119,8 +100,5 @@ class Auth(private val context: Context) {
 
     fun post(url: String, body: FormBody, code: Int) {
         okhttp.HTTP_POST(url, body, callBack(code))
-    }
-
-    companion object {
     }
 }

@@ -36,7 +36,7 @@ class Okhttp(val context: Context) {
     /**
      * Cookies are saved under baseUrl regardless of which host they came from.
      */
-    fun seveCookie(cookies: List<Cookie>) {
+    fun saveCookie(cookies: List<Cookie>) {
         client.cookieJar.saveFromResponse(baseUrl, cookies)
     }
 
@@ -61,19 +61,19 @@ class Okhttp(val context: Context) {
     //check Cookie data validity
     fun isCookieExpired(): Boolean {
         //load cookie for request
-        var abating = true
+        var expired = true
         val cookies = client.cookieJar.loadForRequest(baseUrl)
         // With zero or one cookie the result stays true. With two or more, it becomes false if any
         // cookie other than __cfduid has not yet expired. Both times are epoch milliseconds.
         if (cookies.size > 1) {
-            abating = true
+            expired = true
             for (cookie in cookies) {
                 if (cookie.expiresAt > System.currentTimeMillis() && cookie.name != "__cfduid") {
-                    abating = false
+                    expired = false
                 }
             }
         }
-        return abating
+        return expired
     }
 
     /**
@@ -84,9 +84,6 @@ class Okhttp(val context: Context) {
         if (app.mDebug) {
             println(url)
         }
-        if (app.mDebug) {
-            stringBuilder.toString()
-        }
         val request: Request = Request.Builder()
             .url(apiUrl(url))
             .header("Cookie", stringBuilder.toString())
@@ -95,15 +92,14 @@ class Okhttp(val context: Context) {
         client.newCall(request).enqueue(callback)
     }
 
-    fun HTTP_POST(url: String, requstBody: RequestBody, callback: Callback) {
+    fun HTTP_POST(url: String, requestBody: RequestBody, callback: Callback) {
 
         val str = cookieString
         if (app.mDebug) println(url)
-        if (app.mDebug) str.toString()
         val request: Request = Request.Builder()
                 .url(apiUrl(url))
                 .header("Cookie", str.toString())
-                .post(requstBody)
+                .post(requestBody)
                 .build()
         client.newCall(request).enqueue(callback)
     }

@@ -15,7 +15,6 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
 import okhttp3.Response
-import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -103,13 +102,10 @@ class User(private val context: Context) {
                                 (context as MainActivity).traffic(data)
                             }
                             118 -> {
-                                val r = ResponseToData(b)
-                                val data = r.pConfData
+                                val data = data.pConfData
                                 (context as MainActivity).payConf(data)
                             }
                         }
-                    }else if (obj is JSONArray){
-                        val obj = obj as JSONArray
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -131,6 +127,4 @@ class User(private val context: Context) {
     fun post(url: String, body: FormBody, code: Int){
         client.HTTP_POST(url, body, callBack(code))
     }
-
-    companion object
 }
