@@ -66,7 +66,7 @@ class LoginActivity : BaseActivity() {
 
     var isLogin: Boolean = false
 
-    private fun InitTextWatcher() {
+    private fun initTextWatcher() {
         val mTextWatcher = object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 findViewById<ImageView>(R.id.ivClearAccount).visibility = View.VISIBLE
@@ -121,11 +121,9 @@ class LoginActivity : BaseActivity() {
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val strUserArray = arrayOfNulls<String>(mPasswordSp.all.size)
                 val strUserArrays = (mPasswordSp.all.keys - setOf("mRemPwdCb", "mUserStr", "mPwdStr")).toTypedArray()
-                val auto = strUserArrays as Array<String>
 
-                val arrayAdapter = ArrayAdapter<String>(this@LoginActivity, android.R.layout.simple_dropdown_item_1line, auto)
+                val arrayAdapter = ArrayAdapter<String>(this@LoginActivity, android.R.layout.simple_dropdown_item_1line, strUserArrays)
                 mUserNameAuto.setAdapter(arrayAdapter)
             }
         })
@@ -144,9 +142,8 @@ class LoginActivity : BaseActivity() {
         mPasswordEt = findViewById(R.id.etPassword)
         codeEditText = findViewById(R.id.etCode)
         mRemPwdCb = findViewById(R.id.memoryPW);
-        val token = "token:" + intent.getStringExtra("token")
         savePassword()
-        InitTextWatcher()
+        initTextWatcher()
 
         mRemPwdCb.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
@@ -172,7 +169,6 @@ class LoginActivity : BaseActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        item.itemId
         return super.onOptionsItemSelected(item)
     }
 
@@ -199,7 +195,7 @@ class LoginActivity : BaseActivity() {
             setResult(Activity.RESULT_OK, Intent())
             finish()
         } else {
-            thisEnd_Process(mUserData.msg)
+            endProcess(mUserData.msg)
             AngConfigManager.removeServer()
             AngConfigManager.removeSubItem()
             runOnUiThread { adapter.updateConfigList() }
@@ -255,7 +251,7 @@ class LoginActivity : BaseActivity() {
         val ret = str.getInt("ret")
         val msg: String = str.get("msg").toString()
         if (ret == 0)
-            thisEnd_Process(msg)
+            endProcess(msg)
         else {
             val url: HttpUrl = "https://api.example/app/login".toHttpUrl()
             val cookies = Cookie.parseAll(url, headers)
@@ -282,14 +278,11 @@ class LoginActivity : BaseActivity() {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
-    companion object {
-    }
-
     fun onFailure() {
-        thisEnd_Process("Network ERROR!!")
+        endProcess("Network ERROR!!")
     }
 
-    fun thisEnd_Process(msg: String) {
+    fun endProcess(msg: String) {
         runOnUiThread(object : Runnable {
             override fun run() {
                 showToast(msg)

@@ -80,8 +80,6 @@ class RechargesActivity : BaseActivity(), PurchasesUpdatedListener {
         billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build()
 
         if (!billingClient!!.isReady()) {
-            if (app.mDebug) {
-            }
             billingStateListener = object : BillingClientStateListener {
                 override fun onBillingServiceDisconnected() {
                     if (app.mDebug) {
@@ -133,8 +131,6 @@ class RechargesActivity : BaseActivity(), PurchasesUpdatedListener {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item.getItemId()) {
-        }
         return super.onOptionsItemSelected(item)
     }
 
@@ -184,7 +180,7 @@ class RechargesActivity : BaseActivity(), PurchasesUpdatedListener {
     fun syncScreen(rechargesData: RechargesData) {
         if (rechargesData.amounts != null) {
 
-            skuList = rechargesData.amounts!!
+            skuList = rechargesData.amounts
             val params =
                 SkuDetailsParams.newBuilder().setSkusList(skuList).setType(BillingClient.SkuType.INAPP).build()
 
@@ -293,9 +289,9 @@ class RechargesActivity : BaseActivity(), PurchasesUpdatedListener {
                 pendingPurchase = purchase
                 val signature: String = purchase.signature
                 val originalJson: String = purchase.originalJson
-                val formBody = FormBody.Builder().add("signature", signature.toString()).add(
+                val formBody = FormBody.Builder().add("signature", signature).add(
                     "productInfo",
-                    originalJson.toString()
+                    originalJson
                 ).build()
 
                 if (app.mDebug) {

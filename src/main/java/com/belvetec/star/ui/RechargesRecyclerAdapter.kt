@@ -43,7 +43,6 @@ class RechargesRecyclerAdapter(
     @SuppressLint("WrongConstant")
     override fun onBindViewHolder(holder: BaseViewHolder, @SuppressLint("RecyclerView") position: Int) {
         if (holder is RechargesViewHolder) {
-            val holder = holder as RechargesViewHolder
             holder.rechargeName.text = rechargesData[position].description
             holder.rechargePrice.text = rechargesData[position].price
 

@@ -27,7 +27,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Server replies arrive through SendVerify, intent and onFailure. Their toasts go through
+ * Server replies arrive through sendVerify, intent and onFailure. Their toasts go through
  * runOnUiThread, so these can be called from any thread.
  */
 class RegisterActivity : BaseActivity() {
@@ -44,16 +44,12 @@ class RegisterActivity : BaseActivity() {
     private val auth by lazy { Auth(this) }
     val app: AngApplication = AngConfigManager.app
 
-
-    companion object {
-    }
-
     private fun showToast(str: String) {
         Toast.makeText(this, str,
             Toast.LENGTH_LONG).show()
     }
 
-    fun SendVerify(json:JSONObject){
+    fun sendVerify(json:JSONObject){
         // get throws JSONException if the reply has no "msg" key.
         var msg = json.get("msg")
         runOnUiThread(Runnable { showToast("$msg") })
@@ -77,9 +73,6 @@ class RegisterActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
 
-
-        app.mDebug
-
         username = findViewById<EditText>(R.id.username)
         email = findViewById<EditText>(R.id.email)
         editTextPassword = findViewById<EditText>(R.id.password)
@@ -89,7 +82,7 @@ class RegisterActivity : BaseActivity() {
         emailCode = findViewById<EditText>(R.id.emailcode)
         showPassword = findViewById<CheckBox>(R.id.show_pw)
         // Both password fields are switched together so they always show or hide the same way.
-        showPassword?.setOnCheckedChangeListener { _, isChecked -> //显示或者隐藏密码
+        showPassword.setOnCheckedChangeListener { _, isChecked -> //显示或者隐藏密码
             if (isChecked) {
                 editTextPassword.transformationMethod = HideReturnsTransformationMethod.getInstance()
                 editTextRePassword.transformationMethod = HideReturnsTransformationMethod.getInstance()
@@ -122,8 +115,6 @@ class RegisterActivity : BaseActivity() {
         runOnUiThread(Runnable { showToast("Network ERROR!!") })
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        item.itemId
-
         return super.onOptionsItemSelected(item)
     }
 
