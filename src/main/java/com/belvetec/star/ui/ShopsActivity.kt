@@ -18,6 +18,7 @@ import com.mikepenz.iconics.context.IconicsContextWrapper
 import com.mikepenz.iconics.typeface.library.materialdesigndx.MaterialDesignDx
 import com.paypal.android.sdk.payments.PayPalConfiguration
 import com.paypal.android.sdk.payments.PayPalService
+import com.paypal.android.sdk.payments.PaymentActivity
 import com.paypal.android.sdk.payments.PaymentConfirmation
 import com.belvetec.star.API.User
 import com.belvetec.star.BuildConfig
@@ -53,7 +54,7 @@ class ShopsActivity : BaseActivity() {
     /**
      * Debug builds talk to the PayPal sandbox; every other build type uses live.
      */
-    private val environment         = if (BuildConfig.BUILD_TYPE == "debug") "sandbox" else "live"
+    private val environment         = if (BuildConfig.BUILD_TYPE == "debug") PayPalConfiguration.ENVIRONMENT_SANDBOX else PayPalConfiguration.ENVIRONMENT_PRODUCTION
     private var clientId            = ""
     private var shopId              = 0
     private var licenseKey     : String? = null
@@ -99,12 +100,12 @@ class ShopsActivity : BaseActivity() {
     override fun onActivityResult(requestCode:Int, resultCode:Int, data:Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only the PayPal request code is checked; any other request that returns result code 2
-        // just shows "Invalid".
+        // Only the PayPal request code is checked; any other request that returns
+        // RESULT_EXTRAS_INVALID just shows "Invalid".
         if ( requestCode == paypalRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 // Get Payment Details
-                val confirmation = data!!.getParcelableExtra<PaymentConfirmation>("com.paypal.android.sdk.paymentConfirmation")
+                val confirmation = data!!.getParcelableExtra<PaymentConfirmation>(PaymentActivity.EXTRA_RESULT_CONFIRMATION)
                 try {
                     val form = FormBody.Builder()
                             .add("shop",shopId.toString())
@@ -119,7 +120,7 @@ class ShopsActivity : BaseActivity() {
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 showToast("Cancel")
             }
-        } else if (resultCode == 2) {
+        } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
             showToast("Invalid")
         }
     }
@@ -133,11 +134,11 @@ class ShopsActivity : BaseActivity() {
         recharge.setOnClickListener(View.OnClickListener {
             if (this.region == "india"){
                 val intent = Intent()
-                intent.setClass(this, com.belvetec.star.ui.RechargesActivity::class.java)
+                intent.setClass(this, RechargesActivity::class.java)
                 startActivityForResult(intent, 120)
             } else {
                 val intent = Intent()
-                intent.setClass(this, com.belvetec.star.ui.WebViewActivity::class.java)
+                intent.setClass(this, WebViewActivity::class.java)
                 intent.putExtra("URL", "https://service.example/user/code")
                 startActivityForResult(intent, 111)
             }
@@ -156,7 +157,7 @@ class ShopsActivity : BaseActivity() {
 
             // Start PayPal service
             val intent = Intent(this, PayPalService::class.java)
-            intent.putExtra("com.paypal.android.sdk.paypalConfiguration", config)
+            intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config)
             // The service gets this configuration and is stopped again in onDestroy.
             startService(intent)
         }
@@ -214,7 +215,6 @@ class ShopsActivity : BaseActivity() {
             this.merchantId         = gPlay.getString("mID")
             this.licenseKey         = gPlay.getString("lkStr")
         } catch (e: JSONException) {
-            val msg = "processConf Exception: $e"
         }
     }
 

@@ -20,6 +20,7 @@ import com.mikepenz.iconics.IconicsSize
 import com.mikepenz.iconics.utils.color
 import com.mikepenz.iconics.utils.icon
 import com.mikepenz.iconics.utils.size
+import com.belvetec.star.BuildConfig
 import com.belvetec.star.R
 import com.belvetec.star.dto.ShopsData
 
@@ -41,9 +42,8 @@ class ShopsRecyclerAdapter(val activity: ShopsActivity, private var shopsData: S
             holder.shopPrice.text = shopsData.shops[position].price
             holder.shopTat.text = "${shopsData.shops[position].bandwidth}G / ${shopsData.shops[position].class_expire}${currentActivity.getString(R.string.vpn_day)}"
             holder.userClass.text = shopsData.shops[position].user_class.toString()
-            // This condition always holds, so the bandwidth and expiry line is hidden for every
-            // row.
-            if ("india" == "india") {
+            // The india flavour hides the bandwidth and expiry line on every row.
+            if (BuildConfig.FLAVOR == "india") {
                 holder.shopTat.visibility = View.GONE
             }
             // If connector is "0", the view's text is not set here.
@@ -72,7 +72,7 @@ class ShopsRecyclerAdapter(val activity: ShopsActivity, private var shopsData: S
             val extraSize = extra.length()
             // Starting id for the generated layouts. It is incremented once per item and restarts
             // on every bind, so ids are only unique inside one holder's ConstraintLayout.
-            var nodeLayout = 123321123;
+            var nodeLayout = 123321123
             for (i in 0 until extraSize) {
                 // Each entry is an array where index 0 is the icon name suffix and index 1 is the
                 // label text.
