@@ -33,12 +33,11 @@ class ProgressWebView(
         }
     }
     private var mHandler: Handler?=null
-    private val webView : WebView = this;
     init {
         progressBar.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)
         progressBar.visibility = View.GONE
         this.addView(progressBar)
-        this.mHandler = Handler();
+        this.mHandler = Handler()
         initSettings()
     }
 
@@ -117,8 +116,8 @@ class ProgressWebView(
          */
         override fun onScaleChanged(view: WebView, oldScale: Float, newScale: Float) {
             super.onScaleChanged(view, oldScale, newScale)
-            this@ProgressWebView.requestFocus();
-            this@ProgressWebView.requestFocusFromTouch();
+            this@ProgressWebView.requestFocus()
+            this@ProgressWebView.requestFocusFromTouch()
         }
 
         /**
@@ -128,8 +127,8 @@ class ProgressWebView(
          */
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             if (!URLUtil.isNetworkUrl(url)) return false
-            this@ProgressWebView.webView.loadUrl(url);
-            return true;
+            this@ProgressWebView.loadUrl(url)
+            return true
         }
     }
 
