@@ -52,10 +52,8 @@ class LoginActivity : BaseActivity() {
     private lateinit var codeEditText: EditText
     private lateinit var loginButton: Button
 
-    private val authLazy = lazy { Auth(this) }
-    private val auth: Auth by authLazy
-    private val userLazy = lazy { User(this) }
-    private val user: User by userLazy
+    private val auth: Auth by lazy { Auth(this) }
+    private val user: User by lazy { User(this) }
     private val okhttpClient = AngConfigManager.okhttpclient
     val app = AngConfigManager.app
 
@@ -177,11 +175,9 @@ class LoginActivity : BaseActivity() {
     }
 
 
-    private val adapterLazy = lazy {
+    private val adapter: LineRecyclerAdapter by lazy {
         LineRecyclerAdapter(LineActivity())
     }
-    private val adapter: LineRecyclerAdapter
-        get() = this.adapterLazy.value
 
     fun intent(mUserData: UserData) {
         if (mUserData.ret == 1) {

@@ -26,8 +26,6 @@ class RechargesRecyclerAdapter(
     private var rechargesData: List<SkuDetails>
 ) : RecyclerView.Adapter<RechargesRecyclerAdapter.BaseViewHolder>() {
 
-    private var mActivity: RechargesActivity = activity
-
     fun dpToPx(dp: Int): Int {
         val displayMetrics: DisplayMetrics = DisplayMetrics()
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics)
@@ -56,7 +54,7 @@ class RechargesRecyclerAdapter(
                 var borderWeight = 5
                 // Every bind sets a new background, so a recycled view that was selected before
                 // has its stroke reset to width 0.
-                if(position != mActivity.position){
+                if(position != activity.position){
                     borderWeight = 0
                 }
                 setStroke(borderWeight, Color.parseColor("#C8A5FA"))
@@ -68,7 +66,7 @@ class RechargesRecyclerAdapter(
                 override fun onClick(v: View?) {
                     // The position is captured when the row is bound. Rebinding every row moves
                     // the border from the old selection to the new one.
-                    mActivity.position = position
+                    activity.position = position
                     notifyDataSetChanged()
                 }
             })

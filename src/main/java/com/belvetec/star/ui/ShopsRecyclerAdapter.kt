@@ -25,7 +25,6 @@ import com.belvetec.star.R
 import com.belvetec.star.dto.ShopsData
 
 class ShopsRecyclerAdapter(val activity: ShopsActivity, private var shopsData: ShopsData) : RecyclerView.Adapter<ShopsRecyclerAdapter.BaseViewHolder>() {
-    private var currentActivity = activity
 
     fun dpToPx(dp: Int): Int {
         val displayMetrics = activity.windowManager.defaultDisplay.run { DisplayMetrics().apply { getMetrics(this) } }
@@ -40,7 +39,7 @@ class ShopsRecyclerAdapter(val activity: ShopsActivity, private var shopsData: S
             holder.shopName.text = shopsData.shops[position].name
             holder.shopName.isSelected = true
             holder.shopPrice.text = shopsData.shops[position].price
-            holder.shopTat.text = "${shopsData.shops[position].bandwidth}G / ${shopsData.shops[position].class_expire}${currentActivity.getString(R.string.vpn_day)}"
+            holder.shopTat.text = "${shopsData.shops[position].bandwidth}G / ${shopsData.shops[position].class_expire}${activity.getString(R.string.vpn_day)}"
             holder.userClass.text = shopsData.shops[position].user_class.toString()
             // The india flavour hides the bandwidth and expiry line on every row.
             if (BuildConfig.FLAVOR == "india") {
@@ -48,7 +47,7 @@ class ShopsRecyclerAdapter(val activity: ShopsActivity, private var shopsData: S
             }
             // If connector is "0", the view's text is not set here.
             if (shopsData.shops[position].connector != "0"){
-                holder.shopConnector.text = "${shopsData.shops[position].connector}${currentActivity.getString(R.string.vpn_device)}"
+                holder.shopConnector.text = "${shopsData.shops[position].connector}${activity.getString(R.string.vpn_device)}"
             }
             // If speedlimit is "0", the view's text is not set here.
             if (shopsData.shops[position].speedlimit != "0"){
@@ -63,7 +62,7 @@ class ShopsRecyclerAdapter(val activity: ShopsActivity, private var shopsData: S
 
             holder.buyShop.setOnClickListener {
                 // Start Payment
-                currentActivity.processPayment(amount, title, id, gplay)
+                activity.processPayment(amount, title, id, gplay)
             }
 
             // Remove the views added by an earlier bind.
