@@ -34,21 +34,19 @@ class Ad(private val context: Context) {
 
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    // string() consumes the body, so the text is kept once and reused both to
-                    // detect the type and to build the object.
+                    // string() consumes the body, so the text is read once.
                     val string = response.body!!.string()
                     if (app.mDebug) {
                         println(string)
                     }
                     val jsonTokener = JSONTokener(string)
-                    // nextValue reads only the first JSON value and is used here just to tell an
-                    // object from an array.
+                    // nextValue reads only the first JSON value; an object is handed on as it is.
                     val parse = jsonTokener.nextValue()
                     //Type check
                     if (parse is JSONObject) {
                         // Code 114 requires the context to be a MainActivity, or the cast throws.
                         if (code == 114) {
-                            (context as MainActivity).adSet(JSONObject(string))
+                            (context as MainActivity).adSet(parse)
                         }
                     }
                 } catch (e: IOException) {

@@ -68,10 +68,10 @@ class Auth(private val context: Context) {
                             // valid JSON object.
                             when (code) {
                                 // Only the login branch also passes the response headers.
-                                100 -> (context as LoginActivity).loginProcess(JSONObject(string), response.headers)
-                                115 -> (context as LoginActivity).regConf(JSONObject(string))
-                                116 -> (context as RegisterActivity).sendVerify(JSONObject(string))
-                                101 -> (context as RegisterActivity).intent(JSONObject(string))
+                                100 -> (context as LoginActivity).loginProcess(parse, response.headers)
+                                115 -> (context as LoginActivity).regConf(parse)
+                                116 -> (context as RegisterActivity).sendVerify(parse)
+                                101 -> (context as RegisterActivity).intent(parse)
                             }
                         }
                         // An array reply is left alone.
